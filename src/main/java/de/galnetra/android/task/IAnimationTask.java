@@ -1,0 +1,7 @@
+package de.galnetra.android.task;
+
+/**
+ * Marker interface for animation tasks.
+ */
+public interface IAnimationTask {
+}
