@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import de.galnetra.android.Constants;
 import de.galnetra.android.Main;
 import de.galnetra.android.R;
 import de.galnetra.android.data.AlertConfigItem;
@@ -44,6 +45,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+	}
+
+	/**
+	 * The push host issues a token: it is the user name of the alert API.
+	 */
+	@Override
+	public void onNewToken(String token) {
+		getSharedPreferences(Constants.SETTINGS, Context.MODE_PRIVATE).edit()
+				.putString(Constants.PROPERTY_REG_ID, token).commit();
 	}
 
 	@Override

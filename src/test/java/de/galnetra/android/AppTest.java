@@ -1,0 +1,51 @@
+package de.galnetra.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.app.ActionBar;
+
+import org.junit.Assert;
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
+
+/**
+ * What the tests share: starting Main as the launcher does, and letting the main looper run until
+ * the app's background work has answered.
+ */
+public class AppTest {
+
+	/** Runs the main looper until the condition holds, at most 20 s. */
+	public static void idleUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Assert.assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Main, started and resumed, once its settings and first radar frame have loaded. */
+	public static Main startMain() throws Exception {
+		Main.appSettings = null;
+		Main.APPLICATION_START = true;
+		final Main main = Robolectric.buildActivity(Main.class).setup().get();
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return Main.appSettings != null && main.findViewById(R.id.imageViewRadar).getBackground() != null;
+			}
+		});
+		return main;
+	}
+
+	public static ActionBar.Tab selectTab(Main main, int index) throws Exception {
+		main.getSupportActionBar().setSelectedNavigationItem(index);
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.getSupportActionBar().getSelectedTab();
+	}
+}

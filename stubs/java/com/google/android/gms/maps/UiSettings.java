@@ -1,0 +1,25 @@
+/* Stand-in for the Google Maps Android API (play-services-maps), a map renderer backed by the Google
+ * Play services app, which Robolectric lacks; the served versions are AndroidX-based. It keeps what
+ * the app tells the map and draws nothing. */
+package com.google.android.gms.maps;
+
+public class UiSettings {
+    private boolean zoomControlsEnabled;
+    private boolean rotateGesturesEnabled = true;
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+    }
+
+    public boolean isZoomControlsEnabled() {
+        return zoomControlsEnabled;
+    }
+
+    public void setRotateGesturesEnabled(boolean enabled) {
+        rotateGesturesEnabled = enabled;
+    }
+
+    public boolean isRotateGesturesEnabled() {
+        return rotateGesturesEnabled;
+    }
+}
