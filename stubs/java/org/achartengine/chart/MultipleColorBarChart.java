@@ -20,6 +20,7 @@ public class MultipleColorBarChart {
     private final XYMultipleSeriesRenderer renderer;
     private final Type type;
 
+
     public MultipleColorBarChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer, Type type) {
         this.dataset = dataset;
         this.renderer = renderer;
@@ -79,7 +80,11 @@ public class MultipleColorBarChart {
         }
     }
 
-    public Type getType() {
-        return type;
+    public XYMultipleSeriesDataset getDataset() {
+        return dataset;
+    }
+
+    public XYMultipleSeriesRenderer getRenderer() {
+        return renderer;
     }
 }

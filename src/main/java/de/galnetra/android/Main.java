@@ -92,8 +92,7 @@ public class Main extends AppCompatActivity {
 
 	    // Check whether the permission is already granted or not.
 	    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-	        // Request code 4001. The result callback below ignores the answer, so the outcome of
-	        // the request is not acted on here.
+	        // Request code 4001. The result callback below hands the answer on to the maps tab.
 	        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 4001);
 	    }
 	}
@@ -297,6 +296,11 @@ public class Main extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			@NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		Fragment maps = getSupportFragmentManager().findFragmentByTag("maps");
+		if (maps != null) {
+			maps.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
 	}	
 	
 	private void destroyAllFragments() {

@@ -85,15 +85,6 @@ public class GoogleMap {
         return marker;
     }
 
-    /** The overlays and markers on the map now. */
-    public List<GroundOverlay> getGroundOverlays() {
-        return groundOverlays;
-    }
-
-    public List<Marker> getMarkers() {
-        return markers;
-    }
-
     public void clear() {
         groundOverlays.clear();
         markers.clear();
