@@ -81,7 +81,9 @@ public class ForecastHandler extends DefaultHandler {
     @Override
     public void endElement(String uri, String name, String qName) throws SAXException {
 
-        // Matches on the local name, which SAX fills only when the parser is namespace-aware.
+        // SAX fills the local name only when the parser is namespace-aware; otherwise the
+        // qualified name holds it.
+        name = name.isEmpty() ? qName : name;
         if ("vorhersage".equals(name))
             forecastList.add(forecast);
     }
@@ -101,6 +103,7 @@ public class ForecastHandler extends DefaultHandler {
         startSource = false;
         startText = false;
 
+        name = name.isEmpty() ? qName : name;
         if ("vorhersage".equals(name)) {
             forecast = new Forecast();
             // The Region comes from the first two attributes by position, so their order in the
