@@ -74,7 +74,7 @@ public class AlertFragment extends BaseFragment implements RefreshCallBackListen
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				new AlertDialogFragment(alerts.get(position), AlertFragment.this).show(getFragmentManager(), "alert");
+				new AlertDialogFragment(alerts.get(position), AlertFragment.this).show(getFragmentManager(), "alert-detail");
 			}
 		});
 
@@ -205,7 +205,7 @@ public class AlertFragment extends BaseFragment implements RefreshCallBackListen
 		item.setDuration(Constants.AlertDurationActive.FOREVER.ordinal());
 		item.setAlertSendType(Constants.AlertSendType.ALERTTYPE_FCM_GALNETRA.ordinal());
 		item.setActive(true);
-		new AlertDialogFragment(item, this).show(getFragmentManager(), "alert");
+		new AlertDialogFragment(item, this).show(getFragmentManager(), "alert-detail");
 	}
 
 	/**
