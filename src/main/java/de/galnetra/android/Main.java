@@ -356,8 +356,8 @@ public class Main extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         	
-        // getIntent() still returns the intent the activity was started with, because setIntent is
-        // not called here.
+        // The new intent replaces the one the activity was started with, so its alert is read.
+        setIntent(intent);
         redirectOnAlert();
         
         Toast.makeText(this, "*** onNewIntent called ***", Toast.LENGTH_LONG)

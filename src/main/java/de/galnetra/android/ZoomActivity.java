@@ -42,7 +42,10 @@ public class ZoomActivity extends Activity {
 		// CLEAR_TOP reuses a running Main and closes the activities above it.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("ZoomBundleKey", this.getAlertDataBundle());
+		// Main reads the alert data at the top level of its intent.
+		if (this.getAlertDataBundle() != null) {
+			intent.putExtras(this.getAlertDataBundle());
+		}
 		startActivity(intent);
 		// Finishes at once so this pass-through activity does not stay in the back stack.
 		this.finish();

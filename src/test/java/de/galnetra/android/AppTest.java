@@ -2,12 +2,19 @@ package de.galnetra.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -15,6 +22,18 @@ import java.util.concurrent.Callable;
  * the app's background work has answered.
  */
 public class AppTest {
+
+	/** A geocoder that knows one place, where Robolectric's knows none. */
+	@Implements(Geocoder.class)
+	public static class FrankfurtGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			Address address = new Address(Locale.GERMANY);
+			address.setLocality("Frankfurt");
+			address.setCountryName("Deutschland");
+			return Collections.singletonList(address);
+		}
+	}
 
 	/** Runs the main looper until the condition holds, at most 20 s. */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {

@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -41,35 +39,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapsTabTest.FrankfurtGeocoder.class)
+@Config(shadows = AppTest.FrankfurtGeocoder.class)
 public class MapsTabTest {
-
-	/** A geocoder that knows one place. */
-	@Implements(Geocoder.class)
-	public static class FrankfurtGeocoder {
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-			Address address = new Address(Locale.GERMANY);
-			address.setLocality("Frankfurt");
-			address.setCountryName("Deutschland");
-			return Collections.singletonList(address);
-		}
-	}
 
 	private Main main;
 	private GmapsFragment maps;
