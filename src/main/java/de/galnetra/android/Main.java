@@ -237,8 +237,8 @@ public class Main extends AppCompatActivity {
 	 * 	String of params to post
 	 */	
 	public static void post(String url, String params) throws MalformedURLException, IOException {	
-		// Exceptions inside the try are swallowed. Only errors from opening the connection or from
-		// flush/close reach the caller. The timeouts are a 15 s connect and a 10 s read.
+		// Exceptions inside the try are swallowed. Only errors from opening the connection, from
+		// flush/close or from sending reach the caller. The timeouts are a 15 s connect and a 10 s read.
 		HttpURLConnection urlConn = (HttpURLConnection) new URL(url).openConnection();
 		BufferedWriter writer = null;
 		
@@ -258,6 +258,8 @@ public class Main extends AppCompatActivity {
 			if (writer != null) {
 				writer.flush();
 				writer.close();
+				// The request is sent only once its answer is asked for.
+				urlConn.getResponseCode();
 			}
 			urlConn.disconnect();
 		}

@@ -61,7 +61,13 @@ public class RadarActivity extends BaseImageActivity {
 		ImageView imageView = (ImageView) this.findViewById(R.id.imageViewRadar);
 
 		imageView.setLongClickable(true);
-		imageView.setOnLongClickListener(new RadarOnLongClickListener());
+		// This screen's own region dialog; RadarOnLongClickListener shows the radar tab's.
+		imageView.setOnLongClickListener(new View.OnLongClickListener() {
+			public boolean onLongClick(View v) {
+				regionDialog.show();
+				return true;
+			}
+		});
 		
 		super.showAd(R.id.radarAdLayout);
 	}
