@@ -2,15 +2,19 @@ package de.galnetra.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.widget.TextView;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 import java.util.List;
@@ -60,6 +64,23 @@ public class AppTest {
 			}
 		});
 		return main;
+	}
+
+	/** The connection-problem message shows; its button closes it. */
+	public static void connectionProblemShownAndClosed(Context context) throws Exception {
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+				return latest != null && latest.isShowing() && latest.findViewById(R.id.textField) != null;
+			}
+		});
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Assert.assertEquals(context.getString(R.string.message_connection_problem),
+				((TextView) dialog.findViewById(R.id.textField)).getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Assert.assertFalse(dialog.isShowing());
 	}
 
 	public static ActionBar.Tab selectTab(Main main, int index) throws Exception {

@@ -15,6 +15,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -160,7 +162,11 @@ public class MapsTabTest {
 		}
 		assertTrue(visible > 0);
 
-		shadowOf(main).clickMenuItem(R.id.action_lightning);
+		MenuItem flash = ((Toolbar) main.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu()
+				.findItem(R.id.action_lightning);
+		assertEquals(R.drawable.ic_action_flash_on, shadowOf(flash.getIcon()).getCreatedFromResId());
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, flash);
+		assertEquals(R.drawable.ic_action_flash_off, shadowOf(flash.getIcon()).getCreatedFromResId());
 		assertEquals(main.getString(R.string.toast_text_lightning_inactive), ShadowToast.getTextOfLatestToast());
 		assertFalse(main.getSharedPreferences("galnetra_settings", Context.MODE_PRIVATE).getBoolean("LightningActive", true));
 	}

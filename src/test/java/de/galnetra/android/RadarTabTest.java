@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,18 +145,7 @@ public class RadarTabTest {
 	public void noFrameShowsTheConnectionProblem() throws Exception {
 		Main.appSettings.setUrlRadar("https://mobi.rainmaps.example/none/?teller=%d&w=%d&h=%d&regio=%s");
 		shadowOf(main).clickMenuItem(R.id.action_reload);
-		AppTest.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
-			}
-		});
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(main.getString(R.string.message_connection_problem),
-				((TextView) dialog.findViewById(R.id.textField)).getText().toString());
-		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(dialog.isShowing());
+		AppTest.connectionProblemShownAndClosed(main);
 	}
 
 	private void doubleTap(float x, float y) {

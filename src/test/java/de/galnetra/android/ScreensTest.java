@@ -99,19 +99,7 @@ public class ScreensTest {
 		Main.appSettings.setConnectionTimeout(5000);
 		Main.appSettings.setSocketTimeout(5000);
 		RadarActivity radar = Robolectric.buildActivity(RadarActivity.class).setup().get();
-		AppTest.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-				return latest != null && latest.isShowing() && latest.findViewById(R.id.textField) != null;
-			}
-		});
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(radar.getString(R.string.message_connection_problem),
-				((TextView) dialog.findViewById(R.id.textField)).getText().toString());
-		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(dialog.isShowing());
+		AppTest.connectionProblemShownAndClosed(radar);
 		Main.appSettings = null;
 	}
 
