@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Assert;
@@ -81,6 +83,17 @@ public class AppTest {
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Assert.assertFalse(dialog.isShowing());
+	}
+
+	/** The image view's background once it is a new one, after a load. */
+	public static Drawable newImage(final ImageView image, final Drawable before) throws Exception {
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return image.getBackground() != null && image.getBackground() != before;
+			}
+		});
+		return image.getBackground();
 	}
 
 	public static ActionBar.Tab selectTab(Main main, int index) throws Exception {

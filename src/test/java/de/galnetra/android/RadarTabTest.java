@@ -44,16 +44,6 @@ public class RadarTabTest {
 		image = (ImageView) main.findViewById(R.id.imageViewRadar);
 	}
 
-	private Drawable reloaded(final Drawable before) throws Exception {
-		AppTest.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return image.getBackground() != before;
-			}
-		});
-		return image.getBackground();
-	}
-
 	@Test
 	public void returnWithinCacheTimeKeepsTheImageAndReloadFetchesAgain() throws Exception {
 		Drawable first = image.getBackground();
@@ -63,7 +53,7 @@ public class RadarTabTest {
 		assertFalse(radar.getLoadingDialog().isShowing());
 
 		shadowOf(main).clickMenuItem(R.id.action_reload);
-		assertNotSame(first, reloaded(first));
+		assertNotSame(first, AppTest.newImage(image, first));
 	}
 
 	@Test
@@ -82,7 +72,7 @@ public class RadarTabTest {
 		assertEquals("Region Norddeutschland gewählt", ShadowToast.getTextOfLatestToast());
 		assertEquals("nord", main.getSharedPreferences("galnetra_settings", Context.MODE_PRIVATE).getString("region", null));
 		assertFalse(RadarFragment.regionDialog.isShowing());
-		reloaded(first);
+		AppTest.newImage(image, first);
 
 		// choosing the region already shown does nothing
 		ShadowToast.reset();
@@ -94,7 +84,7 @@ public class RadarTabTest {
 	@Test
 	public void animatePlaysPausesAndResumes() throws Exception {
 		shadowOf(main).clickMenuItem(R.id.action_animate);
-		AnimationDrawable frames = (AnimationDrawable) reloaded(image.getBackground());
+		AnimationDrawable frames = (AnimationDrawable) AppTest.newImage(image, image.getBackground());
 		assertEquals(Main.appSettings.getAnimationSize(), frames.getNumberOfFrames());
 		assertTrue(radar.isRunning() && frames.isRunning());
 		assertEquals(shadowOf(radar.getAnimateMenuItem().getIcon()).getCreatedFromResId(), R.drawable.ic_action_pause);

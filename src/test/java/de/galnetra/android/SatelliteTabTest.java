@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,17 +43,7 @@ public class SatelliteTabTest {
 		AppTest.selectTab(main, 1);
 		satellite = (SatelliteFragment) main.getSupportFragmentManager().findFragmentByTag("satellite");
 		image = (ImageView) satellite.getView().findViewById(R.id.imageViewRadar);
-		newImage(null);
-	}
-
-	private Drawable newImage(final Drawable before) throws Exception {
-		AppTest.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return image.getBackground() != null && image.getBackground() != before;
-			}
-		});
-		return image.getBackground();
+		AppTest.newImage(image, null);
 	}
 
 	/** Infrared images are grey; visible ones show green land. */
@@ -69,12 +58,12 @@ public class SatelliteTabTest {
 		Main.appSettings.setSatVisualHourStart(hour);
 		Main.appSettings.setSatVisualHourEnd(hour + 1);
 		shadowOf(main).clickMenuItem(R.id.action_reload_sat);
-		assertFalse(isGrey(newImage(image.getBackground())));
+		assertFalse(isGrey(AppTest.newImage(image, image.getBackground())));
 
 		Main.appSettings.setSatVisualHourStart(hour + 1);
 		Main.appSettings.setSatVisualHourEnd(hour + 2);
 		shadowOf(main).clickMenuItem(R.id.action_reload_sat);
-		assertTrue(isGrey(newImage(image.getBackground())));
+		assertTrue(isGrey(AppTest.newImage(image, image.getBackground())));
 	}
 
 	@Test
@@ -88,7 +77,7 @@ public class SatelliteTabTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Afrika: Südafrika gewählt", ShadowToast.getTextOfLatestToast());
 		assertFalse(africa.isShowing());
-		newImage(before);
+		AppTest.newImage(image, before);
 
 		shadowOf(main).clickMenuItem(R.id.action_europe_select);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -109,7 +98,7 @@ public class SatelliteTabTest {
 	@Test
 	public void animatePlaysPausesAndResumes() throws Exception {
 		shadowOf(main).clickMenuItem(R.id.action_animate_sat);
-		AnimationDrawable frames = (AnimationDrawable) newImage(image.getBackground());
+		AnimationDrawable frames = (AnimationDrawable) AppTest.newImage(image, image.getBackground());
 		assertEquals(Main.appSettings.getAnimationSize(), frames.getNumberOfFrames());
 		assertTrue(frames.isRunning());
 		shadowOf(main).clickMenuItem(R.id.action_animate_sat);

@@ -38,17 +38,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-	private static Drawable newImage(Activity activity, final Drawable before) throws Exception {
-		final ImageView image = (ImageView) activity.findViewById(R.id.imageViewRadar);
-		AppTest.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return image.getBackground() != null && image.getBackground() != before;
-			}
-		});
-		return image.getBackground();
-	}
-
 	private static void showsText(final Activity activity, final int id, final String start) throws Exception {
 		AppTest.idleUntil(new Callable<Boolean>() {
 			@Override
@@ -70,22 +59,23 @@ public class ScreensTest {
 	@Test
 	public void radarActivityShowsRegionsAnimatesAndOpensInfo() throws Exception {
 		RadarActivity radar = Robolectric.buildActivity(RadarActivity.class).setup().get();
-		Drawable first = newImage(radar, null);
-		radar.findViewById(R.id.imageViewRadar).performLongClick();
+		ImageView image = (ImageView) radar.findViewById(R.id.imageViewRadar);
+		Drawable first = AppTest.newImage(image, null);
+		image.performLongClick();
 		choose(1, "Region Norddeutschland gewählt");
 		assertEquals("nord", radar.getSharedPreferences("galnetra_settings", Context.MODE_PRIVATE).getString("region", null));
-		Drawable nord = newImage(radar, first);
+		Drawable nord = AppTest.newImage(image, first);
 
 		shadowOf(radar).clickMenuItem(R.id.action_regionselect);
 		shadowOf(Looper.getMainLooper()).idle();
 		choose(2, "Region Ostdeutschland gewählt");
-		Drawable ost = newImage(radar, nord);
+		Drawable ost = AppTest.newImage(image, nord);
 
 		shadowOf(radar).clickMenuItem(R.id.action_reload);
-		Drawable reloaded = newImage(radar, ost);
+		Drawable reloaded = AppTest.newImage(image, ost);
 		shadowOf(radar).clickMenuItem(R.id.action_animate);
 		assertEquals(Main.appSettings == null ? 4 : Main.appSettings.getAnimationSize(),
-				((AnimationDrawable) newImage(radar, reloaded)).getNumberOfFrames());
+				((AnimationDrawable) AppTest.newImage(image, reloaded)).getNumberOfFrames());
 
 		shadowOf(radar).clickMenuItem(R.id.action_info);
 		assertEquals(InfoActivity.class.getName(), shadowOf(radar).getNextStartedActivity().getComponent().getClassName());
@@ -106,21 +96,22 @@ public class ScreensTest {
 	@Test
 	public void satelliteActivityShowsTheCountryAndItsMenu() throws Exception {
 		SatelliteActivity satellite = Robolectric.buildActivity(SatelliteActivity.class).setup().get();
-		Drawable first = newImage(satellite, null);
+		ImageView image = (ImageView) satellite.findViewById(R.id.imageViewRadar);
+		Drawable first = AppTest.newImage(image, null);
 		shadowOf(satellite).clickMenuItem(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		choose(2, "Afrika: Südafrika gewählt");
-		Drawable africa = newImage(satellite, first);
+		Drawable africa = AppTest.newImage(image, first);
 
 		shadowOf(satellite).clickMenuItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		choose(2, "Europa: Frankreich gewählt");
-		Drawable france = newImage(satellite, africa);
+		Drawable france = AppTest.newImage(image, africa);
 
 		shadowOf(satellite).clickMenuItem(4);
-		Drawable reloaded = newImage(satellite, france);
+		Drawable reloaded = AppTest.newImage(image, france);
 		shadowOf(satellite).clickMenuItem(1);
-		assertTrue(((AnimationDrawable) newImage(satellite, reloaded)).getNumberOfFrames() > 1);
+		assertTrue(((AnimationDrawable) AppTest.newImage(image, reloaded)).getNumberOfFrames() > 1);
 	}
 
 	@Test
