@@ -387,6 +387,10 @@ public class Main extends AppCompatActivity {
 				&& ((GlobalState)getApplication()).getAlertDataBundle().getBoolean("RedirectAlert")) {
 			// Index 2 is the third tab added in initActionBar.
 			getSupportActionBar().setSelectedNavigationItem(2);
+			GmapsFragment maps = (GmapsFragment) getSupportFragmentManager().findFragmentByTag("maps");
+			if (maps != null) {
+				maps.zoomToAlert();
+			}
 		}
 	}
 	

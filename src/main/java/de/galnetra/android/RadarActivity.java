@@ -236,6 +236,9 @@ public class RadarActivity extends BaseImageActivity {
 				
 			}
 			break;
+		case R.id.action_share:
+			shareIt();
+			break;
 		// Any other menu item starts an animated reload that bypasses the cache.
 		default:
 			this.startRadar(true, true);

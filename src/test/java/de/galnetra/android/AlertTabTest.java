@@ -92,6 +92,7 @@ public class AlertTabTest {
 		addAlert();
 		shadowOf(list).performItemClick(0);
 		DialogFragment edit = dialog();
+		assertEquals(edit.getDialog().findViewById(R.id.radio1).getWidth(), edit.getDialog().findViewById(R.id.radio3).getWidth());
 		assertTrue(((RadioButton) edit.getDialog().findViewById(R.id.radio1)).isChecked());
 		assertTrue(((RadioButton) edit.getDialog().findViewById(R.id.radioDuration1)).isChecked());
 		((RadioButton) edit.getDialog().findViewById(R.id.radio2)).setChecked(true);

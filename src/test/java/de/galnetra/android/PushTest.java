@@ -102,6 +102,25 @@ public class PushTest {
 	}
 
 	@Test
+	public void anAlertReachesTheMapTabShownOrVisitedOnce() throws Exception {
+		AppTest.startMain();
+		for (int shownTab : new int[] {2, 0}) {
+			ActivityController<Main> running = Robolectric.buildActivity(Main.class).setup();
+			AppTest.selectTab(running.get(), 2);
+			final GmapsFragment maps = (GmapsFragment) running.get().getSupportFragmentManager().findFragmentByTag("maps");
+			AppTest.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return maps.getGoogleMap() != null;
+				}
+			});
+			AppTest.selectTab(running.get(), shownTab);
+			running.pause().newIntent(fcmNotificationTap()).resume();
+			assertMapZoomedToTheAlert(running.get());
+		}
+	}
+
+	@Test
 	public void zoomActivityHandsTheAlertOnToMain() throws Exception {
 		Intent tap = fcmNotificationTap();
 		tap.removeExtra(Constants.REDIRECT_ALERT);

@@ -100,6 +100,19 @@ public class RadarTabTest {
 		assertTrue(resumed.isRunning());
 		assertEquals(frames.getCurrent(), resumed.getFrame(0));
 		assertEquals(shadowOf(radar.getAnimateMenuItem().getIcon()).getCreatedFromResId(), R.drawable.ic_action_pause);
+
+		// a new animation's newest frame keeps its long hold through the next pause and resume
+		shadowOf(main).clickMenuItem(R.id.action_reload);
+		Drawable reloaded = AppTest.newImage(image, resumed);
+		shadowOf(main).clickMenuItem(R.id.action_animate);
+		AnimationDrawable again = (AnimationDrawable) AppTest.newImage(image, reloaded);
+		shadowOf(main).clickMenuItem(R.id.action_animate);
+		shadowOf(main).clickMenuItem(R.id.action_animate);
+		AnimationDrawable resumedAgain = (AnimationDrawable) image.getBackground();
+		for (int i = 0; i < resumedAgain.getNumberOfFrames(); i++) {
+			assertEquals(resumedAgain.getFrame(i) == again.getFrame(again.getNumberOfFrames() - 1)
+					? Main.appSettings.getAnimationLastFrameDuration() : Main.appSettings.getAnimationFrameDuration(), resumedAgain.getDuration(i));
+		}
 	}
 
 	@Test
@@ -124,6 +137,7 @@ public class RadarTabTest {
 			}
 		});
 		assertTrue(text.getText().toString().startsWith("Haftungsausschluss"));
+		assertTrue(text.getText().toString().contains("ohne Gewähr angezeigt. Für Entscheidungen") && text.getText().toString().contains("übernommen."));
 		assertTrue(text.getText().toString().endsWith("\nde.galnetra.android\n1.0 Version [1]\n"));
 
 		about.getDialog().findViewById(R.id.aboutButtonCancel).performClick();

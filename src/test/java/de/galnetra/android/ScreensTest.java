@@ -77,6 +77,14 @@ public class ScreensTest {
 		assertEquals(Main.appSettings == null ? 4 : Main.appSettings.getAnimationSize(),
 				((AnimationDrawable) AppTest.newImage(image, reloaded)).getNumberOfFrames());
 
+		shadowOf(radar).clickMenuItem(R.id.action_share);
+		assertFalse(radar.getLoadingDialog().isShowing());
+		Intent chooser = shadowOf(radar).getNextStartedActivity();
+		assertEquals("Teilen mit", chooser.getStringExtra(Intent.EXTRA_TITLE));
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND + " text/plain http://www.weather-maps.example",
+				share.getAction() + " " + share.getType() + " " + share.getStringExtra(Intent.EXTRA_TEXT));
+
 		shadowOf(radar).clickMenuItem(R.id.action_info);
 		assertEquals(InfoActivity.class.getName(), shadowOf(radar).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -118,6 +126,8 @@ public class ScreensTest {
 	public void infoActivityShowsTheDisclaimerAndTheLogoCloses() throws Exception {
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
 		showsText(info, R.id.textViewInfo, "Haftungsausschluss");
+		String disclaimer = ((TextView) info.findViewById(R.id.textViewInfo)).getText().toString();
+		assertTrue(disclaimer.contains("ohne Gewähr angezeigt. Für Entscheidungen") && disclaimer.contains("übernommen."));
 		info.findViewById(R.id.logoGalnetraForecast).performClick();
 		assertTrue(info.isFinishing());
 	}

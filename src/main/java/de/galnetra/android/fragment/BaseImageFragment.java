@@ -339,6 +339,8 @@ abstract public class BaseImageFragment extends BaseFragment {
 
         try {
 
+            // A new animation has its own last frame, recorded again on the next reposition.
+            setOriginalLastFrame(null);
             if (getImageView() != null) {
                 AnimationDrawable a = (AnimationDrawable) getImageView().getBackground();
                 a.stop();

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -176,6 +177,8 @@ public class GmapsFragment extends Fragment implements LocationListener, Refresh
     private GoogleMap googleMap;
     protected SupportMapFragment mapFragment;
     private boolean refresh;
+    // True from getMapAsync until onMapReady answers.
+    private boolean mapRequested;
     private MenuItem animateItem;
     private boolean paused;
 
@@ -436,6 +439,17 @@ public class GmapsFragment extends Fragment implements LocationListener, Refresh
 
 
 
+
+    /**
+     * Main hands on an alert here. A started map that is already there gets no onMapReady again,
+     * so it zooms now; a map still on its way, or one that is asked for again on start, zooms
+     * from onMapReady.
+     */
+    public void zoomToAlert() {
+        if (getGoogleMap() != null && !mapRequested && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            zoomToAlertLocation();
+        }
+    }
 
     private void zoomToAlertLocation() {
         try {
@@ -1512,6 +1526,7 @@ public class GmapsFragment extends Fragment implements LocationListener, Refresh
     private void initMap() {
 
         if (mapFragment != null) {
+            mapRequested = true;
             mapFragment.getMapAsync(this);
         }
     }
@@ -1524,6 +1539,7 @@ public class GmapsFragment extends Fragment implements LocationListener, Refresh
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
+        mapRequested = false;
 
         if (this.googleMap != null) {
             if (this.googleMap.getUiSettings() != null) {
