@@ -37,16 +37,16 @@ public class SatelliteActivity extends BaseImageActivity {
 	protected static String selectedContinent = "Europa";
 
 	// Dialog Boxen
-	protected static AlertDialog europeanCountryDialog;
-	protected static AlertDialog africanCountryDialog;
+	protected AlertDialog europeanCountryDialog;
+	protected AlertDialog africanCountryDialog;
 
 	// Länder Auswahl Boxen
-	protected static Spinner europeanSpinner;
-	protected static Spinner africanSpinner;
+	protected Spinner europeanSpinner;
+	protected Spinner africanSpinner;
 
 	// Adapter für die Länder Auswahl Boxen
-	protected static ArrayAdapter<Region> europeanCountryAdapter;
-	protected static ArrayAdapter<Region> africanCountryAdapter;
+	protected ArrayAdapter<Region> europeanCountryAdapter;
+	protected ArrayAdapter<Region> africanCountryAdapter;
 
 	/**
 	 * Filled in onCreate before initDialogs, because the adapters and the spinner start positions
@@ -127,7 +127,7 @@ public class SatelliteActivity extends BaseImageActivity {
 		europeanSpinner = (Spinner) layout.findViewById(R.id.regionSpinner);
 		europeanSpinner.setAdapter(europeanCountryAdapter);
 		// Starts on "de", matching the default selectedCountryEurope.
-		europeanSpinner.setSelection(Region.getRegionSelectedPosition("de", europeanRegions));
+		europeanSpinner.setSelection(Region.getRegionSelectedPosition(selectedCountryEurope, europeanRegions));
 		europeanSpinner.setPrompt(getResources().getString(R.string.country_text));
 		builder = new AlertDialog.Builder(this);
 		builder.setView(layout);
@@ -158,7 +158,7 @@ public class SatelliteActivity extends BaseImageActivity {
 		tv.setText(R.string.country_text);
 		africanSpinner = (Spinner) layout.findViewById(R.id.regionSpinner);
 		africanSpinner.setAdapter(africanCountryAdapter);
-		africanSpinner.setSelection(Region.getRegionSelectedPosition("", africanRegions));
+		africanSpinner.setSelection(Region.getRegionSelectedPosition(selectedCountryAfrica, africanRegions));
 		africanSpinner.setPrompt(getResources().getString(R.string.country_text));
 		builder = new AlertDialog.Builder(this);
 		builder.setView(layout);
@@ -263,7 +263,7 @@ public class SatelliteActivity extends BaseImageActivity {
 	 * @param context
 	 *            Context
 	 */
-	private static void initCountryAdapters(Context context) {
+	private void initCountryAdapters(Context context) {
 		// Afrika
 		africanCountryAdapter = new ArrayAdapter<Region>(context, R.layout.spinner_item, africanRegions);
 		africanCountryAdapter.setDropDownViewResource(R.layout.spinner_item);

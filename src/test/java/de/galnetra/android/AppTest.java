@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.widget.ImageView;
@@ -18,10 +20,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the tests share: starting Main as the launcher does, and letting the main looper run until
@@ -32,8 +37,12 @@ public class AppTest {
 	/** A geocoder that knows one place, where Robolectric's knows none. */
 	@Implements(Geocoder.class)
 	public static class FrankfurtGeocoder {
+		/** Whether the last lookup blocked the main thread. */
+		public static boolean askedOnTheMainThread;
+
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			askedOnTheMainThread = Looper.myLooper() == Looper.getMainLooper();
 			Address address = new Address(Locale.GERMANY);
 			address.setLocality("Frankfurt");
 			address.setCountryName("Deutschland");
@@ -94,6 +103,22 @@ public class AppTest {
 			}
 		});
 		return image.getBackground();
+	}
+
+	/** An animation that skips frames still has animation-size frames and ends on the newest, held longer. */
+	public static void assertEndsOnTheNewestFrame(AnimationDrawable frames) {
+		Assert.assertEquals(Main.appSettings.getAnimationSize(), frames.getNumberOfFrames());
+		Assert.assertEquals(Main.appSettings.getAnimationLastFrameDuration(), frames.getDuration(frames.getNumberOfFrames() - 1));
+	}
+
+	/** Lets the task download, then lets its fragment go, as the collector may, before the result is shown. */
+	public static void finishWithoutItsFragment(AsyncTask<?, ?, ?> task) throws Exception {
+		task.get(20, TimeUnit.SECONDS);
+		Field fragment = task.getClass().getDeclaredField("mContext");
+		fragment.setAccessible(true);
+		((WeakReference<?>) fragment.get(task)).clear();
+		shadowOf(Looper.getMainLooper()).idle();
+		Assert.assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
 	}
 
 	public static ActionBar.Tab selectTab(Main main, int index) throws Exception {

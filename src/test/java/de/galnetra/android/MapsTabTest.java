@@ -38,8 +38,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -230,6 +232,7 @@ public class MapsTabTest {
 		shadowOf(main).clickMenuItem(R.id.action_zoom_in);
 		assertZoomedWithChart(50.1, 8.7);
 		assertEquals("Frankfurt, Deutschland", ShadowToast.getTextOfLatestToast());
+		assertFalse(AppTest.FrankfurtGeocoder.askedOnTheMainThread);
 	}
 
 	@Test
@@ -243,6 +246,30 @@ public class MapsTabTest {
 		AppTest.selectTab(main, 2);
 		assertZoomedWithChart(52.0, 10.0);
 		assertFalse(Constants.IS_ZOOM_FROM_HOMEPAGE);
+	}
+
+	@Test
+	public void aDoubleTapZoomAnsweredAfterMainIsGoneEndsQuietly() throws Exception {
+		ActivityController<Main> leaving = Robolectric.buildActivity(Main.class).setup();
+		AppTest.selectTab(leaving.get(), 2);
+		final GmapsFragment leavingMaps = (GmapsFragment) leaving.get().getSupportFragmentManager().findFragmentByTag("maps");
+		AppTest.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return leavingMaps.getGoogleMap() != null;
+			}
+		});
+		AppTest.selectTab(leaving.get(), 0);
+		Constants.ZOOM_LOCATION = new Location("");
+		Constants.IS_ZOOM_FROM_HOMEPAGE = true;
+		leaving.get().getSupportActionBar().setSelectedNavigationItem(2);
+		leaving.get().getSupportFragmentManager().executePendingTransactions();
+		assertFalse(Constants.IS_ZOOM_FROM_HOMEPAGE);
+		leaving.pause().stop().destroy();
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test

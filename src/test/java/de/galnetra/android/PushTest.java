@@ -38,6 +38,8 @@ public class PushTest {
 			+ "\"forecastitems\":{\"fc\":[{\"av\":1.0,\"max\":2.0,\"c\":\"#3366FF\",\"d\":202612171500},"
 			+ "{\"av\":2.0,\"max\":4.0,\"c\":\"#FF3300\",\"d\":202612171505},{\"av\":0.5,\"max\":1.0,\"c\":\"#99CCFF\",\"d\":202612171510}]}}}";
 
+	public static final String SILENT_PAYLOAD = PAYLOAD.replace("\"playsound\":true", "\"playsound\":false");
+
 	/** The one alert notification shown now, or null. */
 	public static Notification shownAlert() {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -52,8 +54,12 @@ public class PushTest {
 	}
 
 	private static Intent fcmNotificationTap() {
+		return fcmNotificationTap(PAYLOAD);
+	}
+
+	private static Intent fcmNotificationTap(String payload) {
 		HashMap<String, String> data = new HashMap<String, String>();
-		data.put("payload", PAYLOAD);
+		data.put("payload", payload);
 		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
 		return shadowOf(shownAlert().contentIntent).getSavedIntent();
 	}
@@ -67,6 +73,9 @@ public class PushTest {
 		fcmNotificationTap();
 		assertRainAlertShown();
 		assertEquals(MyFirebaseMessagingService.CHANNEL_ID, shownAlert().getChannelId());
+		assertEquals(Notification.DEFAULT_SOUND, shownAlert().defaults & Notification.DEFAULT_SOUND);
+		fcmNotificationTap(SILENT_PAYLOAD);
+		assertEquals(0, shownAlert().defaults & Notification.DEFAULT_SOUND);
 	}
 
 	private static void assertMapZoomedToTheAlert(final Main main) throws Exception {

@@ -116,6 +116,14 @@ public class RadarTabTest {
 	}
 
 	@Test
+	public void anAnimationThatSkipsFramesEndsOnTheNewest() throws Exception {
+		Main.appSettings.setSkipCount(2);
+		shadowOf(main).clickMenuItem(R.id.action_animate);
+		AppTest.assertEndsOnTheNewestFrame((AnimationDrawable) AppTest.newImage(image, image.getBackground()));
+		Main.appSettings.setSkipCount(1);
+	}
+
+	@Test
 	public void shareOffersTheAppsLink() {
 		shadowOf(main).clickMenuItem(R.id.action_share);
 		Intent chooser = shadowOf(main).getNextStartedActivity();

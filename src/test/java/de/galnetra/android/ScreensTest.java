@@ -90,6 +90,18 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void radarActivityAnimationThatSkipsFramesEndsOnTheNewest() throws Exception {
+		AppTest.startMain();
+		Main.appSettings.setSkipCount(2);
+		RadarActivity radar = Robolectric.buildActivity(RadarActivity.class).setup().get();
+		ImageView image = (ImageView) radar.findViewById(R.id.imageViewRadar);
+		Drawable first = AppTest.newImage(image, null);
+		shadowOf(radar).clickMenuItem(R.id.action_animate);
+		AppTest.assertEndsOnTheNewestFrame((AnimationDrawable) AppTest.newImage(image, first));
+		Main.appSettings = null;
+	}
+
+	@Test
 	public void radarActivityWithoutAFrameShowsTheConnectionProblem() throws Exception {
 		Main.appSettings = new de.galnetra.android.data.ConfigSettings();
 		Main.appSettings.setUrlRadar("https://mobi.rainmaps.example/none/?teller=%d&w=%d&h=%d&regio=%s");

@@ -85,6 +85,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			
 			parseForecastItems(root);
 		} catch (JSONException e) {
+			// A payload that does not parse shows nothing, and no earlier alert either.
+			alert = null;
 		}
 	}
 	
@@ -152,7 +154,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		    	// On API 26 and above the channel's settings decide sound and vibration. These
 		    	// flags only take effect on older versions.
 		    	notification.defaults |= Notification.DEFAULT_VIBRATE;
-		    	notification.defaults |= Notification.DEFAULT_SOUND;
+		    	if (this.getAlert().isPlaySound()) {
+		    		notification.defaults |= Notification.DEFAULT_SOUND;
+		    	}
 		    	notification.ledARGB = Color.BLUE;
 		    	notification.ledOnMS = 2500;
 		    	notification.ledOffMS = 2500;

@@ -95,12 +95,13 @@ abstract public class BaseImageFragment extends BaseFragment {
                             Main.width = iv.getMeasuredWidth();
                         }
 
-                        // The listener is never removed and runs before every draw, so
-                        // radarStarted keeps startRadar from running more than once.
+                        // radarStarted keeps startRadar from running more than once; once it
+                        // has run, the listener removes itself.
                         if (Main.width > 0 && Main.height > 0 && !radarStarted) {
                             startRadar(false, true);
 
                             radarStarted = true;
+                            iv.getViewTreeObserver().removeOnPreDrawListener(this);
                         }
                         // Returning true lets the pending draw go ahead.
                         return true;

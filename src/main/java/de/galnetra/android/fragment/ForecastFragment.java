@@ -435,11 +435,15 @@ public class ForecastFragment extends BaseFragment {
     public void onPause() {
 
         // The engine is released before super.onPause, and the field is cleared so
-        // initTextToSpeech creates a new one.
+        // initTextToSpeech creates a new one. Speech stops with it, so the speaker is reset.
         if (this.tts != null) {
             this.tts.stop();
             this.tts.shutdown();
             this.tts = null;
+        }
+        isSpeakingForecast = false;
+        if (speakerMenuItem != null) {
+            speakerMenuItem.setIcon(R.drawable.speaker_loud);
         }
 
         super.onPause();

@@ -364,7 +364,10 @@ public class GmapsFragment extends Fragment implements LocationListener, Refresh
                     @Override
                     protected void onPostExecute(List<RainForecastItem> rainForecastItems) {
                         showChartFrame();
-                        drawAndroidEngineChart((ArrayList<RainForecastItem>) rainForecastItems);
+                        try {
+                            drawAndroidEngineChart((ArrayList<RainForecastItem>) rainForecastItems);
+                        } catch (Throwable th) {
+                        }
                     }
                 }.execute();
                 zoomCameraAnimation(Constants.ZOOM_LOCATION);
@@ -1351,22 +1354,34 @@ public class GmapsFragment extends Fragment implements LocationListener, Refresh
 
     private void zoomCameraAnimation(final Location here) {
 
-        handler.post(new Runnable() {
+        // The geocoder may ask the network, so the place name is looked up off the UI thread; the
+        // marker, toast and camera change on it.
+        new Thread() {
             @Override
             public void run() {
+                String name = null;
                 try {
-                    String locationName = getLocationName(here.getLatitude(), here.getLongitude());
-                    getGoogleMap().addMarker(new MarkerOptions()
-                            .position(new LatLng(here.getLatitude(), here.getLongitude()))
-                            .icon(BitmapDescriptorFactory.defaultMarker())
-                            .title(locationName));
-                    Toast.makeText(getActivity(), locationName, Toast.LENGTH_LONG).show();
-                    // A two-second animation to ZOOM_LEVEL_ZOOMIN centred on the location.
-                    getGoogleMap().animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(here.getLatitude(), here.getLongitude()), ZOOM_LEVEL_ZOOMIN), 2000, null);
+                    name = getLocationName(here.getLatitude(), here.getLongitude());
                 } catch (Throwable th) {
                 }
+                final String locationName = name;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            getGoogleMap().addMarker(new MarkerOptions()
+                                    .position(new LatLng(here.getLatitude(), here.getLongitude()))
+                                    .icon(BitmapDescriptorFactory.defaultMarker())
+                                    .title(locationName));
+                            Toast.makeText(getActivity(), locationName, Toast.LENGTH_LONG).show();
+                            // A two-second animation to ZOOM_LEVEL_ZOOMIN centred on the location.
+                            getGoogleMap().animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(here.getLatitude(), here.getLongitude()), ZOOM_LEVEL_ZOOMIN), 2000, null);
+                        } catch (Throwable th) {
+                        }
+                    }
+                });
             }
-        });
+        }.start();
     }
 
     private void releaseLocationManager() {
@@ -1422,7 +1437,7 @@ public class GmapsFragment extends Fragment implements LocationListener, Refresh
             task = null;
         }
         if (timer != null) {
-            timer.purge();
+            timer.cancel();
             timer = null;
         }
         if (animateItem != null) {
@@ -1534,6 +1549,10 @@ public class GmapsFragment extends Fragment implements LocationListener, Refresh
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The loading dialog is only ever hidden; it goes with the fragment.
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
     }
 
     @Override

@@ -32,14 +32,14 @@ import java.util.HashMap;
 
 public class SatelliteFragment extends BaseImageFragment {
 	// Regions
-	protected static Spinner europeanSpinner;
-	protected static Spinner africanSpinner;
+	protected Spinner europeanSpinner;
+	protected Spinner africanSpinner;
 	protected static Region[] europeanRegions;
 	protected static Region[] africanRegions;
-	protected static ArrayAdapter<Region> europeanCountryAdapter;
-	protected static ArrayAdapter<Region> africanCountryAdapter;
-	protected static AlertDialog europeanCountryDialog;
-	protected static AlertDialog africanCountryDialog;
+	protected ArrayAdapter<Region> europeanCountryAdapter;
+	protected ArrayAdapter<Region> africanCountryAdapter;
+	protected AlertDialog europeanCountryDialog;
+	protected AlertDialog africanCountryDialog;
 	/**
 	 * These statics default to Europe/"de", which matches the preselected entry of the European
 	 * spinner. Being static, the selection is shared by all instances of this fragment.
@@ -140,7 +140,7 @@ public class SatelliteFragment extends BaseImageFragment {
 
 		europeanSpinner = (Spinner)view.findViewById(R.id.regionSpinner);
 		europeanSpinner.setAdapter(europeanCountryAdapter);
-		europeanSpinner.setSelection(Region.getRegionSelectedPosition("de", europeanRegions));
+		europeanSpinner.setSelection(Region.getRegionSelectedPosition(selectedCountryEurope, europeanRegions));
 		europeanSpinner.setPrompt(getResources().getString(R.string.country_text));
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -165,7 +165,7 @@ public class SatelliteFragment extends BaseImageFragment {
 
 		africanSpinner = (Spinner)view.findViewById(R.id.regionSpinner);
 		africanSpinner.setAdapter(africanCountryAdapter);
-		africanSpinner.setSelection(Region.getRegionSelectedPosition("", africanRegions));
+		africanSpinner.setSelection(Region.getRegionSelectedPosition(selectedCountryAfrica, africanRegions));
 		africanSpinner.setPrompt(getResources().getString(R.string.country_text));
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -244,7 +244,7 @@ public class SatelliteFragment extends BaseImageFragment {
 		});
 	}
 
-	private static void initCountryAdapters(Context context) {
+	private void initCountryAdapters(Context context) {
 		africanCountryAdapter = new ArrayAdapter<Region>(context, R.layout.spinner_item, africanRegions);
 		africanCountryAdapter.setDropDownViewResource(R.layout.spinner_item);
 

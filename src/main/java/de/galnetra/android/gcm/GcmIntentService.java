@@ -77,8 +77,7 @@ public class GcmIntentService extends IntentService {
 
 
 	/**
-	 * A JSONException before the new AlertConfigItem is assigned leaves alert unchanged (null on
-	 * first use). One after it leaves a partly filled alert, which sendNotification still shows.
+	 * A payload that does not parse leaves alert null, so no notification is shown for it.
 	 */
 	private void unMarshallAlert(String payload) {
 		JSONObject json = null;
@@ -99,7 +98,9 @@ public class GcmIntentService extends IntentService {
 			// fields set above.
 			parseForecastItems(alertPush);
 		}
-		catch(JSONException e) {}
+		catch(JSONException e) {
+			alert = null;
+		}
 	}
 
 
@@ -126,7 +127,7 @@ public class GcmIntentService extends IntentService {
 		mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		try {
-			// alert is null only while no payload has got as far as creating an AlertConfigItem.
+			// alert is null until a payload parses, and again after one that does not.
 			if (getAlert() != null) {
 				
 				String textPattern = getResources().getText(R.string.alert_textpattern_rain_title).toString();
@@ -162,7 +163,9 @@ public class GcmIntentService extends IntentService {
 				Notification notification = mBuilder.build();
 
 				notification.defaults |= Notification.DEFAULT_VIBRATE;
-				notification.defaults |= Notification.DEFAULT_SOUND;
+				if (getAlert().isPlaySound()) {
+					notification.defaults |= Notification.DEFAULT_SOUND;
+				}
 				notification.ledARGB = Color.BLUE;
 				// The LED blinks blue, 2.5 s on and 2.5 s off.
 				notification.ledOnMS = 2500;

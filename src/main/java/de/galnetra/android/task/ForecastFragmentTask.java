@@ -55,6 +55,10 @@ public class ForecastFragmentTask extends AsyncTask<Void, Integer, Void> {
 
 		// Clears the selection before the new list arrives, so no stale forecast stays selected.
 		ForecastFragment.selectedForecast = null;
+		// A fragment collected while the download ran has nothing left to show.
+		if (mContext.get() == null) {
+			return;
+		}
 		((ForecastFragment) mContext.get()).setForecastList(forecastList);
 		((ForecastFragment) mContext.get()).setLastRefreshTime(System.currentTimeMillis());
 		((ForecastFragment) mContext.get()).showForecast(false);
@@ -63,7 +67,9 @@ public class ForecastFragmentTask extends AsyncTask<Void, Integer, Void> {
 
 	@Override
 	protected void onProgressUpdate(Integer... progress) {
-		((BaseFragment) mContext.get()).getProgressBar().setProgress(progress[0]);
+		if (mContext.get() != null) {
+			((BaseFragment) mContext.get()).getProgressBar().setProgress(progress[0]);
+		}
 	}
 
 	/**

@@ -102,8 +102,15 @@ public class LightningStrikeTask extends AsyncTask<Void, Integer, List<Lightning
 					// Needs at least four comma-separated fields: [1] is the time key and [2], [3]
 					// are latitude and longitude.
 					if (lightningData != null && lightningData.length > 3) {
-						double lat = Double.parseDouble(lightningData[2]);
-						double lon = Double.parseDouble(lightningData[3]);
+						double lat;
+						double lon;
+						// A line whose coordinates are not numbers, such as a header, is skipped.
+						try {
+							lat = Double.parseDouble(lightningData[2]);
+							lon = Double.parseDouble(lightningData[3]);
+						} catch (NumberFormatException e) {
+							continue;
+						}
 						if (this.withinBounds(lat, lon)) {
 							// cluster data
 							// lightningData[1] = timestamp

@@ -274,6 +274,9 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, Integer> implement
                     urlRain = String.format(urlRain, s + 1);
                     isRain = Main.fetch(urlRain);
                     Bitmap bm = BitmapFactory.decodeStream(isRain);
+                    // Each slice's stream is closed before the next slice reuses the variable.
+                    isRain.close();
+                    isRain = null;
                     gmapImage.addSlice(bm);
                     // Counts slices done so far: frame 2, slice 3 of 32 gives 7, and ceil(7 / 32 *
                     // 100) = 22. The last slice of a full run gives 100.
@@ -402,7 +405,11 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, Integer> implement
         }
         finally
         {
-            ((GmapsFragment) mContext.get()).getLoadingDialog().dismiss();
+            // A fragment collected while the frames loaded has no dialog left to dismiss.
+            if (mContext.get() != null)
+            {
+                ((GmapsFragment) mContext.get()).getLoadingDialog().dismiss();
+            }
         }
     }
 

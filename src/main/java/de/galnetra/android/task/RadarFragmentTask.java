@@ -121,9 +121,9 @@ public class RadarFragmentTask extends AsyncTask<ImageView, Integer, AnimationDr
 
 		int i;
 		if (this.mAnimate) {
-			// The start does not depend on skipcount: animation-size 8 gives -14, and with
-			// skipcount 1 the offsets -14, -12, …, 0 give eight frames.
-			i = (-framesCount + 1) * 2;
+			// Animation-size 8 with skipcount 1 gives a start of -14, and the offsets -14, -12,
+			// …, 0 give eight frames.
+			i = (-framesCount + 1) * (1 + animCount);
 		} else {
 			i = 0;
 		}

@@ -110,7 +110,7 @@ public class RadarTask extends AsyncTask<Void, Integer, Integer> implements
 		if (this.mAnimate) {
 			// Animation-size 8 gives a start of -14; with skipcount 1 the loop loads -14, -12, …,
 			// 0, which is eight frames.
-			i = (-framesCount + 1) * 2;
+			i = (-framesCount + 1) * (1 + animCount);
 		} else {
 			i = 0;
 		}

@@ -91,8 +91,7 @@ public class SatelliteFragmentTask extends AsyncTask<ImageView, Integer, Animati
 		if (this.mAnimate) {
 			// The counter runs from a negative offset up to 0, the newest image. For example,
 			// animation-size 5 and skipcount 1 step by 2: -8, -6, -4, -2, 0, giving five frames.
-			// Other step sizes need not land on 0.
-			state = (-animationSize + 1) * 2;
+			state = (-animationSize + 1) * (skipCount + 1);
 			length = animationSize;
 		}
 
@@ -196,9 +195,13 @@ public class SatelliteFragmentTask extends AsyncTask<ImageView, Integer, Animati
 
 	private void resetPlayModus() {
 
-		((BaseImageFragment) mContext.get()).getAnimateMenuItem().setIcon(R.drawable.ic_action_play);
-		((BaseImageFragment) mContext.get()).setRunning(false);
-		((BaseImageFragment) mContext.get()).setPaused(false);
+		// Errors are ignored, so this can be called when the fragment is gone.
+		try {
+			((BaseImageFragment) mContext.get()).getAnimateMenuItem().setIcon(R.drawable.ic_action_play);
+			((BaseImageFragment) mContext.get()).setRunning(false);
+			((BaseImageFragment) mContext.get()).setPaused(false);
+		} catch (Throwable e) {
+		}
 
 	}
 

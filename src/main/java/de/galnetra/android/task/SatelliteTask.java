@@ -86,7 +86,7 @@ public class SatelliteTask extends AsyncTask<Void, Integer, Integer> implements 
 		if (this.mAnimate) {
 			// Same schedule as the fragment task: animation-size 4 with skipcount 1 gives -6, -4,
 			// -2, 0.
-			state = (-animationSize + 1) * 2;
+			state = (-animationSize + 1) * (skipCount + 1);
 			length = animationSize;
 		}
 

@@ -105,11 +105,15 @@ public class ZoomToLocationTask extends AsyncTask<Void, Void, List<RainForecastI
 		return itemList;
 	}
 
-	private String convertUTCToLocaleDate(String utcDateString) {
+	/**
+	 * A timestamp that does not parse counts as a malformed entry and ends parsing.
+	 */
+	private String convertUTCToLocaleDate(String utcDateString) throws JSONException {
 		Date date = null;
 		try {
 			date = UTC_DF.parse(utcDateString);
 		} catch (ParseException e) {
+			throw new JSONException(e.getMessage());
 		}
 
 		return (DF.format(date));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -21,9 +22,9 @@ import org.robolectric.shadows.ShadowPowerManager;
 public class GcmTest {
 
 	/** The push host's broadcast reaches the receiver; the service it starts handles the message. */
-	private static void deliver(String messageType) {
+	private static void deliver(String messageType, String payload) {
 		Application app = RuntimeEnvironment.getApplication();
-		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", PushTest.PAYLOAD);
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", payload);
 		if (messageType != null) {
 			message.putExtra("message_type", messageType);
 		}
@@ -37,11 +38,14 @@ public class GcmTest {
 
 	@Test
 	public void messagePostsTheRainNotificationAndSendErrorsOrDeletionsNothing() {
-		deliver("send_error");
-		deliver("deleted_messages");
+		deliver("send_error", PushTest.PAYLOAD);
+		deliver("deleted_messages", PushTest.PAYLOAD);
 		assertEquals(null, PushTest.shownAlert());
 
-		deliver(null);
+		deliver(null, PushTest.PAYLOAD);
 		PushTest.assertRainAlertShown();
+		assertEquals(Notification.DEFAULT_SOUND, PushTest.shownAlert().defaults & Notification.DEFAULT_SOUND);
+		deliver(null, PushTest.SILENT_PAYLOAD);
+		assertEquals(0, PushTest.shownAlert().defaults & Notification.DEFAULT_SOUND);
 	}
 }
