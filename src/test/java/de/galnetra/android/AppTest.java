@@ -14,6 +14,8 @@ import android.support.v7.app.ActionBar;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import de.galnetra.android.fragment.GmapsFragment;
+
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -119,6 +121,18 @@ public class AppTest {
 		((WeakReference<?>) fragment.get(task)).clear();
 		shadowOf(Looper.getMainLooper()).idle();
 		Assert.assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+	}
+
+	/** Selects the maps tab and waits until its map is there. */
+	public static void showMapsTab(Main main) throws Exception {
+		selectTab(main, 2);
+		final GmapsFragment maps = (GmapsFragment) main.getSupportFragmentManager().findFragmentByTag("maps");
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return maps.getGoogleMap() != null;
+			}
+		});
 	}
 
 	public static ActionBar.Tab selectTab(Main main, int index) throws Exception {

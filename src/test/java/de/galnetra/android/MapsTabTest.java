@@ -251,14 +251,7 @@ public class MapsTabTest {
 	@Test
 	public void aDoubleTapZoomAnsweredAfterMainIsGoneEndsQuietly() throws Exception {
 		ActivityController<Main> leaving = Robolectric.buildActivity(Main.class).setup();
-		AppTest.selectTab(leaving.get(), 2);
-		final GmapsFragment leavingMaps = (GmapsFragment) leaving.get().getSupportFragmentManager().findFragmentByTag("maps");
-		AppTest.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return leavingMaps.getGoogleMap() != null;
-			}
-		});
+		AppTest.showMapsTab(leaving.get());
 		AppTest.selectTab(leaving.get(), 0);
 		Constants.ZOOM_LOCATION = new Location("");
 		Constants.IS_ZOOM_FROM_HOMEPAGE = true;

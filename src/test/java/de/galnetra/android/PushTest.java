@@ -115,14 +115,7 @@ public class PushTest {
 		AppTest.startMain();
 		for (int shownTab : new int[] {2, 0}) {
 			ActivityController<Main> running = Robolectric.buildActivity(Main.class).setup();
-			AppTest.selectTab(running.get(), 2);
-			final GmapsFragment maps = (GmapsFragment) running.get().getSupportFragmentManager().findFragmentByTag("maps");
-			AppTest.idleUntil(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return maps.getGoogleMap() != null;
-				}
-			});
+			AppTest.showMapsTab(running.get());
 			AppTest.selectTab(running.get(), shownTab);
 			running.pause().newIntent(fcmNotificationTap()).resume();
 			assertMapZoomedToTheAlert(running.get());
