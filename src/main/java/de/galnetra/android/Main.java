@@ -93,7 +93,7 @@ public class Main extends AppCompatActivity {
 	    // Check whether the permission is already granted or not.
 	    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 	        // Request code 4001. The result callback below hands the answer on to the maps tab.
-	        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 4001);
+	        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, Constants.REQUEST_CODE_PERMISSION_ACCESS_FINE_LOCATION);
 	    }
 	}
 	
@@ -159,8 +159,8 @@ public class Main extends AppCompatActivity {
 			URLConnection con = feedUrl.openConnection();
 			// Connects within 5 s and reads within 60 s. These are fixed because the configurable
 			// timeouts are only known after this file is parsed.
-			con.setConnectTimeout(5000);
-			con.setReadTimeout(60000);
+			con.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
+			con.setReadTimeout(Constants.SOCKET_TIMEOUT);
 			con.connect();
 
 			// create dom

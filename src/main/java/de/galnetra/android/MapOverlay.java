@@ -16,8 +16,8 @@ public class MapOverlay {
 	 * P1 is the south-west corner and P2 the north-east corner of the radar image (47N 3.5E to 55N
 	 * 15.5E).
 	 */
-	private static LatLng P1 = new LatLng(47.00d, 3.50d);
-	private static LatLng P2 = new LatLng(55.00d, 15.50d);
+	private static LatLng P1 = new LatLng(Constants.LATITUDE_MIN, Constants.LONGITUDE_MIN);
+	private static LatLng P2 = new LatLng(Constants.LATITUDE_MAX, Constants.LONGITUDE_MAX);
 	
 	private ArrayList<GmapImage> imageList;
 	
@@ -37,7 +37,7 @@ public class MapOverlay {
 	
 	public MapOverlay(boolean animate) {
 		// Defaults to slice 1 of 4.
-		this(animate, 1, 4);
+		this(animate, 1, Constants.NUMBER_OF_SLICES);
 	}
 	
 	public MapOverlay(boolean animate, int position, int sliceCount) {

@@ -79,7 +79,7 @@ public class RadarActivity extends BaseImageActivity {
 		boolean checkFirstTimeStart = true;
 
 		@SuppressWarnings("unused")
-		SharedPreferences settings = getSharedPreferences("galnetra_settings", 0);
+		SharedPreferences settings = getSharedPreferences("galnetra_settings", Context.MODE_PRIVATE);
 
 		return checkFirstTimeStart;
 	}
@@ -87,7 +87,7 @@ public class RadarActivity extends BaseImageActivity {
 	private void getSelectedRegion() {
 		// get selected region from settings
         try {
-        	SharedPreferences settings = getSharedPreferences("galnetra_settings", 0);
+        	SharedPreferences settings = getSharedPreferences("galnetra_settings", Context.MODE_PRIVATE);
     		RadarActivity.selectedRegion = settings.getString("region", "");
     		
     		if (RadarActivity.selectedRegion == null) {
@@ -160,7 +160,7 @@ public class RadarActivity extends BaseImageActivity {
 
                         // store the desired region
                         selectedRegion = regionName;
-                        SharedPreferences settings = getSharedPreferences("galnetra_settings", 0);
+                        SharedPreferences settings = getSharedPreferences("galnetra_settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("region", regionName);
                         editor.commit();

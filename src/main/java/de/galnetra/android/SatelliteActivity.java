@@ -278,15 +278,15 @@ public class SatelliteActivity extends BaseImageActivity {
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// The menu is rebuilt on every prepare. Item ids 1 to 4 must match the cases in
+		// The menu is rebuilt on every prepare. The item ids must match the cases in
 		// onOptionsItemSelected.
 		menu.clear();
 
 		Resources resources = getResources();
-		menu.add(0, 1, 0, resources.getString(R.string.optionsmenu_label_animate)).setIcon(R.drawable.menu_icon_animeer);
-		menu.add(0, 2, 0, resources.getString(R.string.optionsmenu_label_europa_select)).setIcon(R.drawable.menu_icon_europa);
-		menu.add(0, 3, 0, resources.getString(R.string.optionsmenu_label_africa_select)).setIcon(R.drawable.menu_icon_africa);
-		menu.add(0, 4, 0, resources.getString(R.string.optionsmenu_label_reload)).setIcon(R.drawable.menu_icon_reload);
+		menu.add(0, Constants.OPTION_ID_ANIMATE_SAT, 0, resources.getString(R.string.optionsmenu_label_animate)).setIcon(R.drawable.menu_icon_animeer);
+		menu.add(0, Constants.OPTION_ID_EUROPE_SELECT, 0, resources.getString(R.string.optionsmenu_label_europa_select)).setIcon(R.drawable.menu_icon_europa);
+		menu.add(0, Constants.OPTION_ID_AFRICA_SELECT, 0, resources.getString(R.string.optionsmenu_label_africa_select)).setIcon(R.drawable.menu_icon_africa);
+		menu.add(0, Constants.OPTION_ID_RELOAD_SAT, 0, resources.getString(R.string.optionsmenu_label_reload)).setIcon(R.drawable.menu_icon_reload);
 
 		return true;
 	}
@@ -302,7 +302,7 @@ public class SatelliteActivity extends BaseImageActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		// Europe
-		case 2:
+		case Constants.OPTION_ID_EUROPE_SELECT:
 			// The dialog is shown later through mHandler, after this callback has returned.
 			mHandler.post(new Runnable() {
 				@Override
@@ -313,7 +313,7 @@ public class SatelliteActivity extends BaseImageActivity {
 			break;
 
 		// Africa
-		case 3:
+		case Constants.OPTION_ID_AFRICA_SELECT:
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -323,12 +323,12 @@ public class SatelliteActivity extends BaseImageActivity {
 			break;
 
 		// Reload
-		case 4:
+		case Constants.OPTION_ID_RELOAD_SAT:
 			startRadar(false, true);
 			break;
 
 		// Animated
-		default: // 1
+		default: // Constants.OPTION_ID_ANIMATE_SAT
 			startRadar(true, true);
 			break;
 		}

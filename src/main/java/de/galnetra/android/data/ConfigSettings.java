@@ -1,5 +1,7 @@
 package de.galnetra.android.data;
 
+import de.galnetra.android.Constants;
+
 /**
  * Holds the app configuration. getAppSetting maps each KEY_ string to one field here and supplies
  * built-in defaults when there is no settings object.
@@ -182,19 +184,19 @@ public class ConfigSettings {
 	 */
 	public static Object getAppSetting(ConfigSettings settings, String key) {
 		if(KEY_ANIMATION_SIZE.equals(key)) {
-			return settings == null ? 4 : settings.getAnimationSize();
+			return settings == null ? Constants.ANIMATION_SIZE : settings.getAnimationSize();
 		}else if(KEY_SKIP_COUNT.equals(key)) {
-			return settings == null ? 1 : settings.getSkipCount();
+			return settings == null ? Constants.ANIMATION_SKIPCOUNT : settings.getSkipCount();
 		}else if(KEY_CACHE_TIME.equals(key)) {
-			return settings == null ? 30000 : settings.getCacheTime();
+			return settings == null ? Constants.CACHE_TIME_RADAR : settings.getCacheTime();
 		}else if(KEY_ANIMATION_FRAME_DURATION.equals(key)) {
-			return settings == null ? 400 : settings.getAnimationFrameDuration();
+			return settings == null ? Constants.ANIMATION_FRAME_DURATION : settings.getAnimationFrameDuration();
 		}else if(KEY_ANIMATION_LAST_FRAME_DURATION.equals(key)) {
-			return settings == null ? 2000 : settings.getAnimationLastFrameDuration();
+			return settings == null ? Constants.ANIMATION_LASTFRAME_DURATION : settings.getAnimationLastFrameDuration();
 		}else if(KEY_CONN_TIMEOUT.equals(key)) {
-			return settings == null ? 5000 : settings.getConnectionTimeout();
+			return settings == null ? Constants.CONNECTION_TIMEOUT : settings.getConnectionTimeout();
 		}else if(KEY_SOCKET_TIMEOUT.equals(key)) {
-			return settings == null ? 60000 : settings.getSocketTimeout();
+			return settings == null ? Constants.SOCKET_TIMEOUT : settings.getSocketTimeout();
 		}else if(KEY_URL_RADAR.equals(key)) {
 			// The URL defaults are String.format templates. This one takes three integers followed
 			// by one string, in that order.
@@ -208,9 +210,9 @@ public class ConfigSettings {
 		}else if(KEY_URL_LAST_TIME.equals(key)) {
 			return settings == null ? "https://www.rainmaps.example/imagesrender/last.txt" : settings.getUrlLastTime();			
 		}else if(KEY_SATVIS_HOUR_START.equals(key)) {
-			return settings == null ? 9 : settings.getSatVisualHourStart();			
+			return settings == null ? Constants.SAT_VISUAL_HOUR_START : settings.getSatVisualHourStart();			
 		}else if(KEY_SATVIS_HOUR_END.equals(key)) {
-			return settings == null ? 19 : settings.getSatVisualHourEnd();		
+			return settings == null ? Constants.SAT_VISUAL_HOUR_END : settings.getSatVisualHourEnd();		
 		}else if(KEY_SHOW_ADS.equals(key)) {
 			return settings == null ? true : settings.isAdsVisible();		
 		}else if(KEY_ADMOB_ID.equals(key)) {

@@ -179,7 +179,7 @@ public class ForecastFragment extends BaseFragment {
     private void getSelectedRegion() {
 
         try {
-            selectedRegion = getActivity().getSharedPreferences("galnetra_settings", 0).getString("forecastregion", "dld");
+            selectedRegion = getActivity().getSharedPreferences("galnetra_settings", Context.MODE_PRIVATE).getString("forecastregion", "dld");
         } catch (Exception e) {
             selectedRegion = "dld";
         }
@@ -206,7 +206,7 @@ public class ForecastFragment extends BaseFragment {
 
                         selectedRegion = code;
                         //set preferences and store
-                        SharedPreferences.Editor editor = getActivity().getSharedPreferences("galnetra_settings", 0).edit();
+                        SharedPreferences.Editor editor = getActivity().getSharedPreferences("galnetra_settings", Context.MODE_PRIVATE).edit();
                         editor.putString("forecastregion", code);
                         editor.commit();
 
@@ -272,9 +272,9 @@ public class ForecastFragment extends BaseFragment {
     }
 
     private boolean isCacheExpired() {
-        // 300000 ms is 5 minutes. With lastRefreshTime still 0, the cache always counts as
-        // expired.
-        if (lastRefreshTime + 300000L < System.currentTimeMillis()) {
+        // CACHE_TIME_FORECAST is 5 minutes. With lastRefreshTime still 0, the cache always counts
+        // as expired.
+        if (lastRefreshTime + Constants.CACHE_TIME_FORECAST < System.currentTimeMillis()) {
             return true;
         }
         return false;

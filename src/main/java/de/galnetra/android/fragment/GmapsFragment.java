@@ -127,7 +127,7 @@ public class GmapsFragment extends Fragment implements LocationListener, Refresh
     protected static final CameraPosition DEUTSCHLAND =
             new CameraPosition.Builder()
                     .target(new LatLng(50.92896, 8.8961115)) // Sets the center of the map
-                    .zoom(5)            // Sets the zoom
+                    .zoom(ZOOM_LEVEL_DEFAULT)            // Sets the zoom
                     .bearing(300)         // Sets the orientation of the camera
                     .tilt(50)             // Sets the tilt of the camera to 50 degrees
                     .build();
@@ -854,7 +854,7 @@ public class GmapsFragment extends Fragment implements LocationListener, Refresh
                 // Puts all four overlays on the same frame and gives each its own slice number
                 // 0..3.
                 private void setOverlaySliceIndex(int imageIndex) {
-                    for (int i = 0; i < 4; i++) {
+                    for (int i = 0; i < Constants.NUMBER_OF_SLICES; i++) {
                         MapOverlay mapOverlay = getMapOverlays().get(i);
                         mapOverlay.setCurrentImage(imageIndex);
                         mapOverlay.setSliceIndex(i);
@@ -883,7 +883,7 @@ public class GmapsFragment extends Fragment implements LocationListener, Refresh
         if (getMapOverlays() != null && getMapOverlays().size() > 0) {
             MapOverlay mapOverlay = getMapOverlays().get(0);
             int imageListSize = mapOverlay.getImageList().size();
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < Constants.NUMBER_OF_SLICES; i++) {
                 MapOverlay eachMapOverlay = getMapOverlays().get(i);
                 int currentImage = eachMapOverlay.getCurrentImage();
                 // Ground overlays are stored frame-major per slice: all frames of slice 0, then
@@ -972,7 +972,7 @@ public class GmapsFragment extends Fragment implements LocationListener, Refresh
             calendar.setTime(lastDate);
 
             // Each image lies (SKIPCOUNT + 1) * 5 minutes before the next one
-            int minutesToSubtract = (imageListSize - (currentImage + 1)) * (SKIPCOUNT + 1) * -5;
+            int minutesToSubtract = (imageListSize - (currentImage + 1)) * (SKIPCOUNT + 1) * -Constants.INTERVAL_IN_MINUTES;
             // Example with 12 images, currentImage 3 and SKIPCOUNT 1: (12 - 4) * 2 * -5 = -80
             // minutes. The last image (index 11) gets 0 and so carries lastDate itself.
             calendar.add(Calendar.MINUTE, minutesToSubtract);
@@ -992,7 +992,7 @@ public class GmapsFragment extends Fragment implements LocationListener, Refresh
             calendar.setTime(lastDate);
             // Same offset as getTimeLabelCurrentImage: with 12 images and SKIPCOUNT 1, image 3
             // lies 80 minutes before lastDate.
-            int minutesToSubtract = (imageListSize - (currentImage + 1)) * (SKIPCOUNT + 1) * -5;
+            int minutesToSubtract = (imageListSize - (currentImage + 1)) * (SKIPCOUNT + 1) * -Constants.INTERVAL_IN_MINUTES;
             calendar.add(Calendar.MINUTE, minutesToSubtract);
             forecastDate = calendar.getTime();
         } catch (Throwable th) {
@@ -1009,7 +1009,7 @@ public class GmapsFragment extends Fragment implements LocationListener, Refresh
         try {
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        4001);
+                        Constants.REQUEST_CODE_PERMISSION_ACCESS_FINE_LOCATION);
             } else {
                 if (locationManager == null) {
                     locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -1179,7 +1179,7 @@ public class GmapsFragment extends Fragment implements LocationListener, Refresh
 
                     if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                4001);
+                                Constants.REQUEST_CODE_PERMISSION_ACCESS_FINE_LOCATION);
                     } else {
                         final Location here = locationManager.getLastKnownLocation(bestProvider);
                         new ZoomToLocationTask(here) {
@@ -1616,7 +1616,7 @@ public class GmapsFragment extends Fragment implements LocationListener, Refresh
 
     public int getBrightness() {
         // 19 is returned when nothing is stored or the preferences cannot be read.
-        int brightness = 19;
+        int brightness = Constants.SETTINGS_GMAPS_BRIGHTNESS_DEFAULT;
 
         try {
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("galnetra_settings", Context.MODE_PRIVATE);

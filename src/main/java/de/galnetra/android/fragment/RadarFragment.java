@@ -317,10 +317,10 @@ public class RadarFragment extends BaseImageFragment
                     int imageHeight = imageView.getHeight();
 
                     // map the tap position on the overview image to coordinates
-                    double lat = 55.0 - (y * (8.0 / imageHeight));
+                    double lat = Constants.LATITUDE_MAX - (y * (8.0 / imageHeight));
                     // The image spans latitude 55 down to 47 and longitude 3.5 to 15.5. A tap at
                     // the image centre gives 51, 9.5.
-                    double lon = 3.5 +  (x * (12.0 / imageWidth));
+                    double lon = Constants.LONGITUDE_MIN +  (x * (12.0 / imageWidth));
                     
 					// With a region selected, the tap position is discarded and the region's own
 					// position is used instead.

@@ -3,6 +3,7 @@ package de.galnetra.android.task;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 
+import de.galnetra.android.Constants;
 import de.galnetra.android.ForecastHandler;
 import de.galnetra.android.data.Forecast;
 import de.galnetra.android.fragment.BaseFragment;
@@ -81,8 +82,8 @@ public class ForecastFragmentTask extends AsyncTask<Void, Integer, Void> {
 			final URL url = new URL("https://www.galnetra.de/xmlfeed.aspx");
 			final URLConnection ucon = url.openConnection();
 			// Connecting may take at most 5 s, and each read may block for at most 60 s.
-			ucon.setConnectTimeout(5000);
-			ucon.setReadTimeout(60000);
+			ucon.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
+			ucon.setReadTimeout(Constants.SOCKET_TIMEOUT);
 			ucon.connect();
 			is = ucon.getInputStream();
 			// Progress goes 33 after connecting, 66 after parsing and 100 in onPostExecute.

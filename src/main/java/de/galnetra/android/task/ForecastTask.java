@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import de.galnetra.android.BaseActivity;
 import de.galnetra.android.ForecastActivity;
+import de.galnetra.android.Constants;
 import de.galnetra.android.ForecastHandler;
 import de.galnetra.android.data.Forecast;
 
@@ -74,8 +75,8 @@ public class ForecastTask extends AsyncTask<Void, Integer, Void> {
 			final URL url = new URL("https://www.galnetra.de/xmlfeed.aspx");
 			final URLConnection ucon = url.openConnection();
 			// Connecting may take at most 5 s, and each read may block for at most 60 s.
-			ucon.setConnectTimeout(5000);
-			ucon.setReadTimeout(60000);
+			ucon.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
+			ucon.setReadTimeout(Constants.SOCKET_TIMEOUT);
 			ucon.connect();
 			is = ucon.getInputStream();
 			// Progress goes 33 after connecting, 66 after parsing and 100 in onPostExecute.

@@ -10,6 +10,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.GroundOverlay;
 
+import de.galnetra.android.Constants;
 import de.galnetra.android.Main;
 import de.galnetra.android.MapOverlay;
 import de.galnetra.android.data.ConfigSettings;
@@ -84,7 +85,7 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, Integer> implement
 
         // Defaults brightness to 19; onPostExecute hands each overlay brightness / 100, so this
         // becomes 0.19.
-        this(context, mapView, animate, 19);
+        this(context, mapView, animate, Constants.SETTINGS_GMAPS_BRIGHTNESS_DEFAULT);
 
     }
 
@@ -175,8 +176,8 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, Integer> implement
 
             URLConnection conLastTime = urlLastTime.openConnection();
             // Waits at most 5 s to connect and 60 s per read.
-            conLastTime.setConnectTimeout(5000);
-            conLastTime.setReadTimeout(60000);
+            conLastTime.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
+            conLastTime.setReadTimeout(Constants.SOCKET_TIMEOUT);
             conLastTime.connect();
 
             isLastTime = conLastTime.getInputStream();
@@ -237,7 +238,7 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, Integer> implement
         // 0 is loaded.
         int startIndex = ((animate ? -ANIMATION_SIZE + 1 : 0) * (SKIPCOUNT + 1));
          // Four slices per frame, so 8 frames give 32 progress steps.
-         int progressImageCount = 4 * (animate ? ANIMATION_SIZE : 1);
+         int progressImageCount = Constants.NUMBER_OF_SLICES * (animate ? ANIMATION_SIZE : 1);
 
          InputStream isRain = null;
 
@@ -255,19 +256,19 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, Integer> implement
             // hold fewer than ANIMATION_SIZE frames.
             try
             {      // GmapImage consists of 4 slices, representing the quadrants of the image
-                GmapImage gmapImage = new GmapImage(4);
+                GmapImage gmapImage = new GmapImage(Constants.NUMBER_OF_SLICES);
                 imageListCount++;
 
-                for (int s = 0; s < 4; s++)
+                for (int s = 0; s < Constants.NUMBER_OF_SLICES; s++)
                 {
                     // The first pass fills frame offset, width 550, height 512, the 0-based slice
                     // and the slice count 4.
                     String urlRain = String.format(URL_RADAR_MAPS,
                             i,
-                            550,
-                            512,
+                            Constants.DEFAULT_IMAGE_WIDTH,
+                            Constants.DEFAULT_IMAGE_HEIGHT,
                             s,
-                            4);
+                            Constants.NUMBER_OF_SLICES);
                     // A second pass fills a specifier left in the first result (written as %% in
                     // the setting) with the 1-based slice number; String.format ignores surplus
                     // arguments, so a template without one stays unchanged.
@@ -280,7 +281,7 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, Integer> implement
                     gmapImage.addSlice(bm);
                     // Counts slices done so far: frame 2, slice 3 of 32 gives 7, and ceil(7 / 32 *
                     // 100) = 22. The last slice of a full run gives 100.
-                    int completedProgressImageCount = (imageListCount - 1) * 4 + (s + 1);
+                    int completedProgressImageCount = (imageListCount - 1) * Constants.NUMBER_OF_SLICES + (s + 1);
                     int progressValue = (int) Math.ceil(((double) completedProgressImageCount) / ((double) progressImageCount) * 100);
 
                     publishProgress(progressValue);
@@ -360,10 +361,10 @@ public class MapFragmentTask extends AsyncTask<Void, Integer, Integer> implement
 
 
                 // insert all images into map overlays
-                for (int i = 0; i < 4; i++)
+                for (int i = 0; i < Constants.NUMBER_OF_SLICES; i++)
                 {
                 // fill the map overlay with the values
-                 MapOverlay mo = new MapOverlay(animate, i, 4);
+                 MapOverlay mo = new MapOverlay(animate, i, Constants.NUMBER_OF_SLICES);
                  mo.setImageList(imageList);
                  mo.setCurrentImage(0);
                  // Every quadrant overlay shares the whole imageList, and each starts at frame 0.

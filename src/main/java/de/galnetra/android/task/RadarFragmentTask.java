@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
+import de.galnetra.android.Constants;
 import de.galnetra.android.Main;
 import de.galnetra.android.R;
 import de.galnetra.android.data.ConfigSettings;
@@ -135,11 +136,11 @@ public class RadarFragmentTask extends AsyncTask<ImageView, Integer, AnimationDr
 		int mapHeignt = Main.height;
 
 		// A size of 0, or one above 550 × 512, is replaced by that maximum, per axis.
-		if (mapWidth == 0 || mapWidth > 550)
-			mapWidth = 550;
+		if (mapWidth == 0 || mapWidth > Constants.DEFAULT_IMAGE_WIDTH)
+			mapWidth = Constants.DEFAULT_IMAGE_WIDTH;
 
-		if (mapHeignt == 0 || mapHeignt > 512)
-			mapHeignt = 512;
+		if (mapHeignt == 0 || mapHeignt > Constants.DEFAULT_IMAGE_HEIGHT)
+			mapHeignt = Constants.DEFAULT_IMAGE_HEIGHT;
 
 		// the later frames are at higher "i" values
 		for (; i <= 0; i += 1 + animCount) {

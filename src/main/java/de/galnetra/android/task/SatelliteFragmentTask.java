@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
+import de.galnetra.android.Constants;
 import de.galnetra.android.Main;
 import de.galnetra.android.R;
 import de.galnetra.android.data.ConfigSettings;
@@ -104,7 +105,7 @@ public class SatelliteFragmentTask extends AsyncTask<ImageView, Integer, Animati
 		for (; state <= 0; state += skipCount + 1) {
 			try {
 				// feste Bildgröße 550x512
-				url = String.format(urlTemplate, this.satType, this.mContinent, this.mCountry, state, 550, 512);
+				url = String.format(urlTemplate, this.satType, this.mContinent, this.mCountry, state, Constants.DEFAULT_IMAGE_WIDTH, Constants.DEFAULT_IMAGE_HEIGHT);
 				long start = System.currentTimeMillis();
 				is = Main.fetch(url);
 
