@@ -107,7 +107,7 @@ public class RadarActivity extends BaseImageActivity {
 	}
 	
 	@Override
-	public void startRadar(boolean animate, boolean scheduled) {
+	public void startRadar(boolean animate, boolean forceReload) {
 		if (checkFirstTimeStart()) {
 			// show a loading dialog
 			showLoadingDialog();
@@ -122,7 +122,7 @@ public class RadarActivity extends BaseImageActivity {
 			// The radar is reloaded when forced, on a region's first call, or once the cache has
 			// expired. cacheTime is treated as milliseconds: 300000 means a reload after 5
 			// minutes.
-			if (scheduled || timer.isFirstTimeCall() 
+			if (forceReload || timer.isFirstTimeCall() 
 					|| System.currentTimeMillis() >= timer.getLastLoadTime() + cacheTime) {
 				animationTask = new RadarTask(this, selectedRegion, animate, timer);
 				((RadarTask)animationTask).execute();
@@ -167,7 +167,7 @@ public class RadarActivity extends BaseImageActivity {
 
                         regionDialog.hide();
 
-                        // scheduled = true bypasses the cache check, so the new region always
+                        // forceReload = true bypasses the cache check, so the new region always
                         // loads.
                         startRadar(false, true);
                     }

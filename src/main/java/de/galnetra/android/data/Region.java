@@ -34,10 +34,10 @@ public class Region implements Comparable<Region>{
 	public static Region[] getRegionData(String[] src){
 		Region[] regions = new Region[src.length]; 
 		int index=0;
-		String[] lat_lon;
+		String[] fields;
 		for(String s : src){
-			lat_lon = s.split(",");
-			regions[index] = new Region(lat_lon[0], lat_lon[1]);
+			fields = s.split(",");
+			regions[index] = new Region(fields[0], fields[1]);
 			index++;
 		}
 		return regions;

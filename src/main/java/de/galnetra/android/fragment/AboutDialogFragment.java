@@ -70,12 +70,12 @@ public class AboutDialogFragment extends DialogFragment {
                         String packageName;
 
                         try {
-                            PackageInfo manager = AboutDialogFragment.this.getActivity().getPackageManager()
+                            PackageInfo packageInfo = AboutDialogFragment.this.getActivity().getPackageManager()
                                     .getPackageInfo(getActivity().getPackageName(),
                                             PackageManager.GET_META_DATA);
-                            versionNumber = manager.versionCode;
-                            version = manager.versionName;
-                            packageName = manager.packageName;
+                            versionNumber = packageInfo.versionCode;
+                            version = packageInfo.versionName;
+                            packageName = packageInfo.packageName;
                             // With versionName "2.1" and versionCode 21, this appends
                             // "\n<package>\n2.1 Version [21]\n".
                             DISCLAIMER_TEXT += "\n" + packageName + '\n' + version + " Version [" + versionNumber + "]"

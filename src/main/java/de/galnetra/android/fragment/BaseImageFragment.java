@@ -110,7 +110,7 @@ abstract public class BaseImageFragment extends BaseFragment {
 
     }
 
-    abstract public void startRadar(boolean reinitDrawable, boolean addTimer);
+    abstract public void startRadar(boolean playAnimation, boolean ignoreCache);
 
     /**
      * Reads the ad settings and adds a banner to the given layout. It returns without an ad when
@@ -133,8 +133,8 @@ abstract public class BaseImageFragment extends BaseFragment {
             this.adView.setAdSize(AdSize.BANNER);
             this.adView.setAdUnitId(this.publisherId);
 
-            LinearLayout layout2 = (LinearLayout) getFragmentView().findViewById(layoutId);
-            layout2.addView(this.adView);
+            LinearLayout layout = (LinearLayout) getFragmentView().findViewById(layoutId);
+            layout.addView(this.adView);
         } catch (Throwable t) {
 
         }
@@ -171,7 +171,7 @@ abstract public class BaseImageFragment extends BaseFragment {
     /**
      * Runs only when the fragment is visible, or on the first resume of a RadarFragment at
      * application start; clearing the flag makes that case apply once. With a known size the radar
-     * restarts directly without adding a timer. Otherwise it waits for measurement through
+     * restarts directly, honouring the cache. Otherwise it waits for measurement through
      * start().
      */
     @Override
@@ -194,7 +194,7 @@ abstract public class BaseImageFragment extends BaseFragment {
 
     /**
      * Shows a message dialog that does not dim the screen behind it. When startRadarOnCancel is
-     * set, the cancel button restarts the radar with a new timer. If anything fails, for example
+     * set, the cancel button restarts the radar, ignoring the cache. If anything fails, for example
      * with no activity, no dialog appears.
      */
     public void showMessageDialog(String message, final boolean startRadarOnCancel) {
@@ -363,7 +363,7 @@ abstract public class BaseImageFragment extends BaseFragment {
 
 
     /**
-     * Becoming visible restarts the radar without adding a timer, then refreshes the ad and logs a
+     * Becoming visible restarts the radar, honouring the cache, then refreshes the ad and logs a
      * screen view.
      */
     @Override

@@ -144,8 +144,8 @@ public class ForecastFragment extends BaseFragment {
         this.adView.setAdSize(AdSize.BANNER);
         this.adView.setAdUnitId(this.publisherId);
 
-        LinearLayout layout2 = (LinearLayout) getView().findViewById(layoutId);
-        layout2.addView(this.adView);
+        LinearLayout layout = (LinearLayout) getView().findViewById(layoutId);
+        layout.addView(this.adView);
     }
 
     protected void refreshAd() {

@@ -101,7 +101,7 @@ public class RadarFragmentTask extends AsyncTask<ImageView, Integer, AnimationDr
 				"animation-size")).intValue();
 
 		// frames skipped between two loaded images
-		int animCount = ((Integer) ConfigSettings.getAppSetting(
+		int skipCount = ((Integer) ConfigSettings.getAppSetting(
 				Main.appSettings, "skipcount")).intValue();
 
 		// animation frame duration in milliseconds
@@ -124,7 +124,7 @@ public class RadarFragmentTask extends AsyncTask<ImageView, Integer, AnimationDr
 		if (this.mAnimate) {
 			// Animation-size 8 with skipcount 1 gives a start of -14, and the offsets -14, -12,
 			// …, 0 give eight frames.
-			i = (-framesCount + 1) * (1 + animCount);
+			i = (-framesCount + 1) * (1 + skipCount);
 		} else {
 			i = 0;
 		}
@@ -143,7 +143,7 @@ public class RadarFragmentTask extends AsyncTask<ImageView, Integer, AnimationDr
 			mapHeignt = Constants.DEFAULT_IMAGE_HEIGHT;
 
 		// the later frames are at higher "i" values
-		for (; i <= 0; i += 1 + animCount) {
+		for (; i <= 0; i += 1 + skipCount) {
 			try {
 
 				// load the images

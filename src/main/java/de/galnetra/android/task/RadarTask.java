@@ -89,7 +89,7 @@ public class RadarTask extends AsyncTask<Void, Integer, Integer> implements
 				"animation-size")).intValue();
 
 		// frames skipped between two loaded images
-		int animCount = (Integer) ConfigSettings.getAppSetting(
+		int skipCount = (Integer) ConfigSettings.getAppSetting(
 				Main.appSettings, "skipcount");
 
 		// animation frame duration in milliseconds
@@ -110,7 +110,7 @@ public class RadarTask extends AsyncTask<Void, Integer, Integer> implements
 		if (this.mAnimate) {
 			// Animation-size 8 gives a start of -14; with skipcount 1 the loop loads -14, -12, …,
 			// 0, which is eight frames.
-			i = (-framesCount + 1) * (1 + animCount);
+			i = (-framesCount + 1) * (1 + skipCount);
 		} else {
 			i = 0;
 		}
@@ -119,7 +119,7 @@ public class RadarTask extends AsyncTask<Void, Integer, Integer> implements
 		framesCount = this.mAnimate ? framesCount : 1;
 
 		// the later frames are at higher "i" values
-		for (; i <= 0; i += 1 + animCount) {
+		for (; i <= 0; i += 1 + skipCount) {
 			try {
 
 				// load the images
