@@ -31,7 +31,7 @@ public class RadarActivity extends BaseImageActivity {
 	/**
 	 * These static fields are shared by every instance of this activity.
 	 */
-	protected static de.galnetra.android.data.Region[] regions;
+	protected static Region[] regions;
 	protected static String selectedRegion;	
 	protected static AlertDialog regionDialog;
 	
@@ -42,7 +42,7 @@ public class RadarActivity extends BaseImageActivity {
 		this.radarStarted = false;
 		
 		// prepare regions
-        regions = de.galnetra.android.data.Region.getRegionData(
+        regions = Region.getRegionData(
         		this.getResources().getStringArray(R.array.regions));
 
 		setContentView(R.layout.layout_radar);
@@ -100,7 +100,7 @@ public class RadarActivity extends BaseImageActivity {
 	
 	private static void initRegion(Context context) {
 		// get data
-        regionAdapter = new ArrayAdapter<de.galnetra.android.data.Region>(
+        regionAdapter = new ArrayAdapter<Region>(
         		context, R.layout.spinner_item, regions);
 
         regionAdapter.setDropDownViewResource(R.layout.spinner_item);

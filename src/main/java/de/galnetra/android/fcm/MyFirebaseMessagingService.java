@@ -128,7 +128,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		    	String title = String.format(this.getResources().getText(R.string.alert_textpattern_rain_title).toString(), this.getAlert().getLocation());
 		    	String text = String.format(this.getResources().getText(R.string.alert_textpattern_rain).toString(), this.getAlert().getLocation(), this.getAlert().getMinutesFromNow());
 		    	
-		    	android.support.v4.app.NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
+		    	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
 		        .setSmallIcon(R.drawable.icon)
 		        .setContentTitle(title)
 		        .setStyle(new NotificationCompat.BigTextStyle().bigText(text))      

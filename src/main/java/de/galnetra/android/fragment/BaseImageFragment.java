@@ -120,8 +120,7 @@ abstract public class BaseImageFragment extends BaseFragment {
     protected void showAd(int layoutId) {
 
         try {
-            Boolean boolObj = (Boolean) ConfigSettings.getAppSetting(Main.appSettings, "show-ads");
-            this.showAds = boolObj;
+            this.showAds = (Boolean) ConfigSettings.getAppSetting(Main.appSettings, "show-ads");
             this.publisherId = (String) ConfigSettings.getAppSetting(Main.appSettings, "admob-publisher-id");
 
             if (!this.showAds || this.publisherId == null) {

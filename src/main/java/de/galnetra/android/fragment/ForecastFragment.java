@@ -131,8 +131,7 @@ public class ForecastFragment extends BaseFragment {
      */
     protected void showAd(int layoutId) {
 
-        Boolean boolObj = (Boolean) ConfigSettings.getAppSetting(Main.appSettings, "show-ads");
-        this.showAds = boolObj;
+        this.showAds = (Boolean) ConfigSettings.getAppSetting(Main.appSettings, "show-ads");
         this.publisherId = (String) ConfigSettings.getAppSetting(Main.appSettings, "admob-publisher-id");
 
         if (!this.showAds || this.publisherId == null) {

@@ -18,8 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import de.galnetra.android.Main;
 import de.galnetra.android.R;
 import de.galnetra.android.data.ConfigSettings;
@@ -206,7 +204,7 @@ public class SatelliteFragment extends BaseImageFragment {
 						startRadar(false, true);
 					}
 				} catch (Exception ex) {
-					ThrowableExtension.printStackTrace(ex);
+					ex.printStackTrace();
 				}
 			}
 
@@ -234,7 +232,7 @@ public class SatelliteFragment extends BaseImageFragment {
 						startRadar(false, true);
 					}
 				} catch (Exception ex) {
-					ThrowableExtension.printStackTrace(ex);
+					ex.printStackTrace();
 				}
 			}
 

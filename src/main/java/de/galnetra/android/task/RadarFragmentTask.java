@@ -240,7 +240,7 @@ public class RadarFragmentTask extends AsyncTask<ImageView, Integer, AnimationDr
 						.dismiss();
 				((BaseImageFragment) this.mContext.get())
 						.showMessageDialog(
-								(String) this.mContext.get().getResources()
+								this.mContext.get().getResources()
 										.getString(
 												R.string.message_connection_problem),
 								false);

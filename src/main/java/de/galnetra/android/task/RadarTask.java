@@ -200,7 +200,7 @@ public class RadarTask extends AsyncTask<Void, Integer, Integer> implements
 						.dismiss();
 				((BaseImageActivity) this.mContext)
 						.showMessageDialog(
-								(String) this.mContext.getResources()
+								this.mContext.getResources()
 										.getString(
 												R.string.message_connection_problem),
 								false);
