@@ -31,8 +31,8 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The loading dialog, 90% opaque and not dimming the screen behind it, as the maps tab builds
-	 * its own.
+	 * The loading dialog, 90% opaque and not dimming the screen behind it; the fragments and the
+	 * maps tab build theirs here too.
 	 */
 	public static AlertDialog buildLoadingDialog(Context context) {
 		View layout = View.inflate(context, R.layout.alertdialog_loading, null);

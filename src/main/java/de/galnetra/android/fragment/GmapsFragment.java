@@ -35,7 +35,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -68,6 +67,7 @@ import com.jjoe64.graphview.GraphViewDataInterface;
 import com.jjoe64.graphview.GraphViewSeries;
 import com.jjoe64.graphview.ValueDependentColor;
 
+import de.galnetra.android.BaseActivity;
 import de.galnetra.android.BrightnessChangedListener;
 import de.galnetra.android.Constants;
 import de.galnetra.android.GlobalState;
@@ -214,17 +214,9 @@ public class GmapsFragment extends Fragment implements LocationListener, Refresh
         // The dialog is built once. It is shown and hidden right away because its content view,
         // and so the progress bar lookup, only exists after the first show().
         if (loadingDialog == null) {
-            View layout = View.inflate(getActivity(), R.layout.alertdialog_loading, null);
-            loadingDialog = new AlertDialog.Builder(getActivity())
-                    .setView(layout)
-                    .show();
-            loadingDialog.hide();
-            WindowManager.LayoutParams lp = loadingDialog.getWindow().getAttributes();
-            lp.alpha = 0.9f;
-            loadingDialog.getWindow().setAttributes(lp);
             // The map behind the loading dialog is not dimmed, and the dialog itself is 90%
             // opaque.
-            loadingDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            loadingDialog = BaseActivity.buildLoadingDialog(getActivity());
             progressBar = (ProgressBar) loadingDialog.findViewById(R.id.progressBarLoading);
         }
     }
